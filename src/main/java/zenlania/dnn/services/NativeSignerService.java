@@ -1709,8 +1709,9 @@ public class NativeSignerService extends Service {
                         Log.d(TAG, "✅ Kind " + eventKind + " is approved - signing");
                         handleSignEvent(relayUrl, eventId, senderPubkey, requestId, params);
                     } else {
-                        // Known user but no specific rule - skip
-                        Log.d(TAG, "⏸️ Known sender but no rule for kind " + eventKind + " - skipping in background");
+                        // Known user but no specific rule - queue for approval
+                        Log.d(TAG, "⏸️ Known sender but no rule for kind " + eventKind + " - queued for approval");
+                        queueRequest(relayUrl, eventId, senderPubkey, requestId, method, params);
                     }
                 }
                 break;
@@ -1724,8 +1725,9 @@ public class NativeSignerService extends Service {
                     Log.d(TAG, "✅ Known sender + auto-approve ON - handling " + method);
                     handleNip04(relayUrl, eventId, senderPubkey, requestId, method, params);
                 } else {
-                    // Known sender but auto-approve off - skip in background
-                    Log.d(TAG, "⏸️ Known sender but auto-approve OFF - skipping " + method + " in background");
+                    // Known sender but auto-approve off - queue for approval
+                    Log.d(TAG, "⏸️ Known sender but auto-approve OFF - queued " + method + " for approval");
+                    queueRequest(relayUrl, eventId, senderPubkey, requestId, method, params);
                 }
                 break;
                 
@@ -2242,6 +2244,8 @@ public class NativeSignerService extends Service {
         
         // Release locks
         releaseLocks();
+        
+        cancelRestartWorker();
         
         // Stop foreground and service
         stopForeground(STOP_FOREGROUND_REMOVE);

@@ -1,0 +1,69 @@
+package zenlania.dnn.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import androidx.startup.InitializationProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the parts of a device that Robolectric leaves to its host: a WebView package, the
+ * manifest's androidx.startup provider, and the system's side of started services (creating a
+ * service, handing it each intent, destroying it when it stops itself).
+ */
+public final class Device {
+
+    private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /** Readies what MainActivity and WorkManager need before the app starts. */
+    public Device() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "131.0.6778.200";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        Robolectric.setupContentProvider(InitializationProvider.class,
+                RuntimeEnvironment.getApplication().getPackageName() + ".androidx-startup");
+    }
+
+    /** Runs what is due on the main looper, then delivers the intents of started services. */
+    public void pump() throws ClassNotFoundException {
+        shadowOf(Looper.getMainLooper()).idle();
+        deliverStartedServices();
+    }
+
+    /** Delivers the intents that the app started services with since the last call. */
+    @SuppressWarnings("unchecked")
+    public void deliverStartedServices() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ServiceController<? extends Service> controller = services.get(intent.getComponent());
+            if (controller == null) {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                controller = Robolectric.buildService(type, intent).create();
+                services.put(intent.getComponent(), controller);
+            }
+            controller.withIntent(intent).startCommand(0, 1);
+        }
+        services.values().removeIf(controller -> {
+            if (!shadowOf(controller.get()).isStoppedBySelf()) {
+                return false;
+            }
+            controller.destroy();
+            return true;
+        });
+    }
+}

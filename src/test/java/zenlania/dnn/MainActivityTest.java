@@ -21,7 +21,7 @@ import zenlania.dnn.stubs.Device;
 public class MainActivityTest {
 
     @Test
-    public void startRegistersPluginsAndHidesStatusBar() {
+    public void startRegistersPluginsAndHidesStatusBar() throws Exception {
         new Device();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();

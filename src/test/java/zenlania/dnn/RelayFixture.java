@@ -39,10 +39,11 @@ public class RelayFixture extends NostrRelay {
     public final BlockingQueue<String> received = new LinkedBlockingQueue<>();
     private final CountDownLatch started = new CountDownLatch(1);
     /** Runs on the main thread while a test waits, as the device's main looper would. */
-    public static Callable<Void> pump = () -> {
+    public static final Callable<Void> DEFAULT_PUMP = () -> {
         shadowOf(Looper.getMainLooper()).idle();
         return null;
     };
+    public static Callable<Void> pump = DEFAULT_PUMP;
 
     public RelayFixture() throws Exception {
         super(freePort());
@@ -101,6 +102,7 @@ public class RelayFixture extends NostrRelay {
         public final String pubkey;
         public final BlockingQueue<NostrEvent> events = new LinkedBlockingQueue<>();
         public NostrEvent lastReply;
+        public NostrEvent lastRequest;
         private final CountDownLatch subscribed = new CountDownLatch(1);
 
         public Client(String key) throws Exception {
@@ -116,7 +118,10 @@ public class RelayFixture extends NostrRelay {
         public void onMessage(String text) {
             JsonArray message = JsonParser.parseString(text).getAsJsonArray();
             if ("EVENT".equals(message.get(0).getAsString())) {
-                events.add(NostrEvent.fromJson(message.get(2).toString()));
+                NostrEvent event = NostrEvent.fromJson(message.get(2).toString());
+                if (!pubkey.equals(event.pubkey)) {
+                    events.add(event);
+                }
             } else if ("EOSE".equals(message.get(0).getAsString())) {
                 subscribed.countDown();
             }
@@ -134,8 +139,8 @@ public class RelayFixture extends NostrRelay {
         public void onError(Exception e) {
         }
 
-        /** Publishes a signed event to the signer, created `age` seconds ago. */
-        public NostrEvent publish(int kind, String content, long age, String... extraTags) {
+        /** A signed event to the signer, created `age` seconds ago. */
+        public NostrEvent event(int kind, String content, long age, String... extraTags) {
             NostrEvent event = new NostrEvent();
             event.pubkey = pubkey;
             event.createdAt = System.currentTimeMillis() / 1000 - age;
@@ -148,12 +153,26 @@ public class RelayFixture extends NostrRelay {
             event.content = content;
             event.id = event.computeId();
             event.sig = NostrCrypto.signEvent(event.id, key);
-            send("[\"EVENT\"," + event.toJson() + "]");
             return event;
+        }
+
+        public NostrEvent publish(NostrEvent event) {
+            send("[\"EVENT\"," + event.toJson() + "]");
+            lastRequest = event;
+            return event;
+        }
+
+        /** Sends a UPV2 request, NIP-44 encrypted. */
+        public void upv2(String action, String sessionId, JsonObject content) {
+            publish(event(24134, NostrCrypto.encryptNip44(key, SIGNER_PUBKEY, content.toString()), 0, "a", action, "s", sessionId));
         }
 
         /** Sends a NIP-46 request, NIP-44 encrypted; returns its request id. */
         public String request(String method, String... params) {
+            return request(true, method, params);
+        }
+
+        public String request(boolean nip44, String method, String... params) {
             String id = UUID.randomUUID().toString();
             JsonObject request = new JsonObject();
             request.addProperty("id", id);
@@ -163,7 +182,8 @@ public class RelayFixture extends NostrRelay {
                 array.add(param);
             }
             request.add("params", array);
-            publish(24133, NostrCrypto.encryptNip44(key, SIGNER_PUBKEY, request.toString()), 0);
+            String text = request.toString();
+            publish(event(24133, nip44 ? NostrCrypto.encryptNip44(key, SIGNER_PUBKEY, text) : NostrCrypto.encryptNip04(key, SIGNER_PUBKEY, text), 0));
             return id;
         }
 

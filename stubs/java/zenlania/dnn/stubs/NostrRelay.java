@@ -52,13 +52,17 @@ public class NostrRelay extends WebSocketServer {
     }
 
     @Override
-    public synchronized void onOpen(WebSocket conn, ClientHandshake handshake) {
-        subscriptions.put(conn, new HashMap<>());
+    public void onOpen(WebSocket conn, ClientHandshake handshake) {
+        synchronized (stored) {
+            subscriptions.put(conn, new HashMap<>());
+        }
     }
 
     @Override
-    public synchronized void onClose(WebSocket conn, int code, String reason, boolean remote) {
-        subscriptions.remove(conn);
+    public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+        synchronized (stored) {
+            subscriptions.remove(conn);
+        }
     }
 
     @Override
@@ -71,7 +75,13 @@ public class NostrRelay extends WebSocketServer {
     }
 
     @Override
-    public synchronized void onMessage(WebSocket conn, String text) {
+    public void onMessage(WebSocket conn, String text) {
+        synchronized (stored) {
+            handle(conn, text);
+        }
+    }
+
+    private void handle(WebSocket conn, String text) {
         JsonArray message;
         try {
             message = JsonParser.parseString(text).getAsJsonArray();

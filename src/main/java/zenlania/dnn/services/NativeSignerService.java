@@ -835,6 +835,8 @@ public class NativeSignerService extends Service {
                 Log.d(TAG, "WebSocket closing: " + reason);
                 // Remove from connections so timer knows to reconnect
                 relayConnections.remove(relayUrl);
+                // Answering the relay's close completes the handshake, so onClosed follows.
+                webSocket.close(1000, null);
             }
             
             @Override

@@ -21,7 +21,7 @@ for aar in "$target"/aars/*.aar; do
     dir="$target/aars-unpacked/$(basename "$aar" .aar)"
     unzip -q -o "$aar" -d "$dir"
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-        if [ -f "$jar" ]; then unzip -q -o "$jar" -x 'META-INF/*' -d "$target/classes"; fi
+        if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$target/classes"; fi
     done
     if [ -d "$dir/assets" ]; then cp -r "$dir/assets/." "$target/assets/"; fi
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
@@ -37,7 +37,7 @@ done
 for aar in "$target"/test-aars/*.aar; do
     if [ ! -f "$target/aars/$(basename "$aar")" ]; then
         unzip -q -o -p "$aar" classes.jar > "$target/test-aar-classes.jar"
-        unzip -q -o "$target/test-aar-classes.jar" -x 'META-INF/*' -d "$target/test-classes"
+        unzip -q -o "$target/test-aar-classes.jar" -d "$target/test-classes"
     fi
 done
 

@@ -2,6 +2,7 @@ package zenlania.dnn.workers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import zenlania.dnn.RelayFixture;
 import zenlania.dnn.services.NativeSignerService;
@@ -63,10 +67,14 @@ public class ServiceRestartWorkerTest {
                 .putExtra(NativeSignerService.EXTRA_PRIVATE_KEY, RelayFixture.SIGNER_KEY)
                 .putExtra(NativeSignerService.EXTRA_RELAYS, new String[] {"ws://127.0.0.1:1"});
         ServiceController<NativeSignerService> controller = Robolectric.buildService(NativeSignerService.class, start).create().startCommand(0, 1);
-        assertEquals(WorkInfo.State.ENQUEUED, workState());
+        assertFalse(workState().isFinished());
 
         controller.withIntent(new Intent(app, NativeSignerService.class).setAction(NativeSignerService.ACTION_STOP)).startCommand(0, 2);
         assertEquals(WorkInfo.State.CANCELLED, workState());
+        // The periodic work's first run, which found the service running, ends before the service.
+        ThreadPoolExecutor workers = (ThreadPoolExecutor) WorkManagerImpl.getInstance(app).getConfiguration().getExecutor();
+        RelayFixture.await(() -> workers.getActiveCount() == 0 && workers.getQueue().isEmpty() ? true : null);
+        assertNull(shadowOf(app).getNextStartedService());
         controller.destroy();
     }
 

@@ -81,12 +81,7 @@ public class RelayFixture extends NostrRelay {
         long end = System.nanoTime() + 10_000_000_000L;
         while (System.nanoTime() < end) {
             pump.call();
-            T result;
-            try {
-                result = value.call();
-            } catch (IllegalStateException e) {
-                result = null;
-            }
+            T result = value.call();
             if (result != null) {
                 return result;
             }

@@ -164,7 +164,8 @@ public class NativeSignerPluginTest {
         assertEquals("sign_event", event.getString("method"));
         assertEquals("[\"" + String.format(EVENT_KIND, 1).replace("\"", "\\\"") + "\"]", event.getString("params"));
         assertEquals(CLIENT_PUBKEY, event.getString("senderPubkey"));
-        assertEquals("Request waiting: sign_event", notificationText());
+        // The notification is updated on the socket thread, after the event is posted to the main thread.
+        RelayFixture.await(() -> "Request waiting: sign_event".equals(notificationText()) ? true : null);
         JSONObject pending = ok("getPendingRequests", "{}").getJSONArray("requests").getJSONObject(0);
         assertEquals(client.lastRequest.id, pending.getString("eventId"));
         assertEquals("sign_event", pending.getString("method"));

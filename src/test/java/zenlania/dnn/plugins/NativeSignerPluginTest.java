@@ -78,7 +78,11 @@ public class NativeSignerPluginTest {
 
     /** Calls a method of the plugin; returns the bridge's result message for that call. */
     private JSONObject call(String method, String options) throws Exception {
-        String callbackId = web.post(new JSONObject("{\"pluginId\":\"NativeSigner\",\"methodName\":\"" + method + "\",\"options\":" + options + "}"));
+        return awaitMessage(web.post(new JSONObject("{\"pluginId\":\"NativeSigner\",\"methodName\":\"" + method + "\",\"options\":" + options + "}")));
+    }
+
+    /** Waits for the bridge's next message to the web layer under that callback id. */
+    private JSONObject awaitMessage(String callbackId) throws Exception {
         return RelayFixture.await(() -> {
             received.addAll(web.received());
             for (JSONObject message : received) {
@@ -156,10 +160,7 @@ public class NativeSignerPluginTest {
         start(SIGNER_KEY);
         setRule("setKnownSender", "\"value\":true");
         String id = client.request("sign_event", String.format(EVENT_KIND, 1));
-        JSONObject event = RelayFixture.await(() -> {
-            received.addAll(web.received());
-            return received.stream().filter(m -> m.optString("callbackId").equals(listener)).findFirst().orElse(null);
-        }).getJSONObject("data");
+        JSONObject event = awaitMessage(listener).getJSONObject("data");
         assertEquals(id, event.getString("requestId"));
         assertEquals("sign_event", event.getString("method"));
         assertEquals("[\"" + String.format(EVENT_KIND, 1).replace("\"", "\\\"") + "\"]", event.getString("params"));

@@ -16,6 +16,7 @@ import androidx.work.impl.WorkManagerImpl;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
@@ -23,9 +24,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the parts of a device that Robolectric leaves to its host: a WebView package, the
- * manifest's androidx.startup provider, and the system's side of started services (creating a
- * service, handing it each intent, destroying it when it stops itself).
+ * Stand-in for the parts of a device that Robolectric leaves to its host: a WebView package, a
+ * media player that plays what the app hands it, the manifest's androidx.startup provider, and
+ * the system's side of started services (creating a service, handing it each intent, destroying
+ * it when it stops itself).
  */
 public final class Device {
 
@@ -42,6 +44,8 @@ public final class Device {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "131.0.6778.200";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        // Each track plays for one second, as long as the app's silent track lasts.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Robolectric.setupContentProvider(InitializationProvider.class,
                 RuntimeEnvironment.getApplication().getPackageName() + ".androidx-startup");
     }

@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.ArrayList;
@@ -211,9 +210,9 @@ public class NativeSignerPluginTest {
 
     @Test
     public void silentAudioThroughThePlugin() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         start(SIGNER_KEY);
         ok("startSilentAudio", "{}");
+        assertEquals("Listening • Anti-Doze active 🔊", notificationText());
         assertTrue(ok("isSilentAudioPlaying", "{}").getBoolean("value"));
         ok("stopSilentAudio", "{}");
         assertFalse(ok("isSilentAudioPlaying", "{}").getBoolean("value"));

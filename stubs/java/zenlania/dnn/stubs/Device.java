@@ -44,8 +44,10 @@ public final class Device {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "131.0.6778.200";
         ShadowWebView.setCurrentWebViewPackage(webView);
-        // Each track plays for one second, as long as the app's silent track lasts.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // Each track lasts Integer.MAX_VALUE ms (about 24 days), so a looping track never comes round
+        // within a session: at each loop Robolectric's player schedules the next completion twice,
+        // and the doubling events would take over the thread that made the player.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
         Robolectric.setupContentProvider(InitializationProvider.class,
                 RuntimeEnvironment.getApplication().getPackageName() + ".androidx-startup");
     }

@@ -20,14 +20,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
+import java.security.Security;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Stand-in for the parts of a device that Robolectric leaves to its host: a WebView package, a
- * media player that plays what the app hands it, the manifest's androidx.startup provider, and
- * the system's side of started services (creating a service, handing it each intent, destroying
- * it when it stops itself).
+ * media player that plays what the app hands it, the Android Keystore, the manifest's
+ * androidx.startup provider, and the system's side of started services (creating a service,
+ * handing it each intent, destroying it when it stops itself).
  */
 public final class Device {
 
@@ -48,6 +49,9 @@ public final class Device {
         // within a session: at each loop Robolectric's player schedules the next completion twice,
         // and the doubling events would take over the thread that made the player.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
+        // Each Robolectric sandbox has its own Android classes, so its own Keystore provider.
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new AndroidKeyStore());
         Robolectric.setupContentProvider(InitializationProvider.class,
                 RuntimeEnvironment.getApplication().getPackageName() + ".androidx-startup");
     }

@@ -416,8 +416,10 @@ public class NostrCrypto {
             random.nextBytes(nonce);
 
             byte[] plainBytes = plaintext.getBytes(StandardCharsets.UTF_8);
-            // Padding hides the exact length. The two-byte prefix limits plaintext to 65535 bytes;
-            // longer lengths lose their high bits.
+            // Padding hides the exact length. The two-byte prefix limits plaintext to 65535 bytes.
+            if (plainBytes.length > 65535) {
+                throw new IllegalArgumentException("NIP-44 plaintext longer than 65535 bytes");
+            }
             int paddedLen = calcPaddedLen(plainBytes.length);
             byte[] padded = new byte[2 + paddedLen];
             padded[0] = (byte) ((plainBytes.length >> 8) & 0xFF);

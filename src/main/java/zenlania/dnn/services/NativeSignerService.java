@@ -16,6 +16,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.util.Base64;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -36,6 +39,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.spec.GCMParameterSpec;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -407,6 +414,53 @@ public class NativeSignerService extends Service {
         }
     }
     
+    // The saved private key is encrypted under an AES key that stays in the Android Keystore
+    private static final String SAVED_KEY_ALIAS = "native_signer_saved_key";
+    
+    /**
+     * Encrypts the private key for the restart state with AES-GCM. Returns "iv:ciphertext" in
+     * Base64, or null (nothing saved) when the Keystore fails.
+     */
+    public static String sealSavedKey(String pk) {
+        try {
+            java.security.KeyStore keyStore = java.security.KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            if (!keyStore.containsAlias(SAVED_KEY_ALIAS)) {
+                KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+                generator.init(new KeyGenParameterSpec.Builder(SAVED_KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                    .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                    .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                    .build());
+                generator.generateKey();
+            }
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, keyStore.getKey(SAVED_KEY_ALIAS, null));
+            byte[] sealed = cipher.doFinal(pk.getBytes(StandardCharsets.UTF_8));
+            return Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + ":" + Base64.encodeToString(sealed, Base64.NO_WRAP);
+        } catch (Exception e) {
+            Log.e(TAG, "Failed to encrypt the saved key", e);
+            return null;
+        }
+    }
+    
+    /**
+     * Decrypts what sealSavedKey returned, or returns null.
+     */
+    public static String openSavedKey(String saved) {
+        try {
+            java.security.KeyStore keyStore = java.security.KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            String[] parts = saved.split(":");
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, keyStore.getKey(SAVED_KEY_ALIAS, null),
+                new GCMParameterSpec(128, Base64.decode(parts[0], Base64.NO_WRAP)));
+            return new String(cipher.doFinal(Base64.decode(parts[1], Base64.NO_WRAP)), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            Log.e(TAG, "Failed to decrypt the saved key", e);
+            return null;
+        }
+    }
+    
     // Preferences for session persistence and blocklists
     private static final String PREFS_NAME = "NativeSignerPrefs";
     private static final String PREF_BLOCKED_KINDS = "blockedKinds_";
@@ -435,8 +489,9 @@ public class NativeSignerService extends Service {
     private String publicKey;
     private String[] relayUrls;
     private Map<String, WebSocket> relayConnections = new ConcurrentHashMap<>();
+    private Set<String> connectingRelays = ConcurrentHashMap.newKeySet(); // relays whose socket is not open yet
     private Map<String, String> relaySubscriptionIds = new ConcurrentHashMap<>(); // relayUrl -> subscriptionId
-    private Set<String> processedEventIds = new java.util.HashSet<>();
+    private Set<String> processedEventIds = ConcurrentHashMap.newKeySet(); // added to from each relay's socket thread
     private static final int MAX_PROCESSED_IDS = 500;
     private Map<String, PendingRequest> pendingRequests = new ConcurrentHashMap<>();
     private Gson gson = new Gson();
@@ -542,6 +597,14 @@ public class NativeSignerService extends Service {
         }
         relayConnections.clear();
         
+        // Release the silent track and its watchdog; the preference stays, so onCreate plays it again
+        isSilentAudioPlaying = false;
+        stopMediaPlayerWatchdog();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        
         // Release locks
         if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
@@ -635,7 +698,7 @@ public class NativeSignerService extends Service {
         // These keys are what the restart path reads back, so renaming them breaks auto-restart.
         prefs.edit()
             .putBoolean("service_enabled", true)
-            .putString("saved_private_key", pk)
+            .putString("saved_private_key", sealSavedKey(pk))
             .putString("saved_relays", gson.toJson(relays))
             .apply();
         
@@ -686,7 +749,7 @@ public class NativeSignerService extends Service {
                     for (String url : relayUrls) {
                         // A relay counts as disconnected only when it is absent from
                         // relayConnections. The listener callbacks remove it on failure, closing
-                        // and close.
+                        // and close. connectToRelay skips a relay that is still connecting.
                         if (!relayConnections.containsKey(url)) {
                             Log.d(TAG, "⚠️ Relay disconnected, reconnecting: " + url);
                             mainHandler.post(() -> connectToRelay(url));
@@ -798,6 +861,8 @@ public class NativeSignerService extends Service {
      * Connect to a relay
      */
     private void connectToRelay(String relayUrl) {
+        // One socket per relay: a retry or timer run finds it open or still connecting
+        if (relayConnections.containsKey(relayUrl) || !connectingRelays.add(relayUrl)) return;
         Log.d(TAG, "Connecting to relay: " + relayUrl);
         
         Request request = new Request.Builder()
@@ -811,6 +876,7 @@ public class NativeSignerService extends Service {
                 // The socket is recorded only once open. Sends from publish paths go only to
                 // relays present in this map.
                 relayConnections.put(relayUrl, webSocket);
+                connectingRelays.remove(relayUrl);
                 subscribeToNip46(webSocket);
             }
             
@@ -822,7 +888,9 @@ public class NativeSignerService extends Service {
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 Log.e(TAG, "WebSocket error for " + relayUrl + ": " + t.getMessage());
-                relayConnections.remove(relayUrl);
+                // A socket that reconnectAllRelays replaced leaves its successor's entry alone
+                relayConnections.remove(relayUrl, webSocket);
+                connectingRelays.remove(relayUrl);
                 
                 // Reconnect after delay
                 mainHandler.postDelayed(() -> {
@@ -834,7 +902,7 @@ public class NativeSignerService extends Service {
             public void onClosing(WebSocket webSocket, int code, String reason) {
                 Log.d(TAG, "WebSocket closing: " + reason);
                 // Remove from connections so timer knows to reconnect
-                relayConnections.remove(relayUrl);
+                relayConnections.remove(relayUrl, webSocket);
                 // Answering the relay's close completes the handshake, so onClosed follows.
                 webSocket.close(1000, null);
             }
@@ -843,7 +911,7 @@ public class NativeSignerService extends Service {
             public void onClosed(WebSocket webSocket, int code, String reason) {
                 Log.d(TAG, "WebSocket closed: " + relayUrl + " (" + code + ": " + reason + ")");
                 // Remove from connections
-                relayConnections.remove(relayUrl);
+                relayConnections.remove(relayUrl, webSocket);
                 
                 // Attempt reconnection after a short delay if service is running
                 mainHandler.postDelayed(() -> {
@@ -996,13 +1064,11 @@ public class NativeSignerService extends Service {
                 return;
             }
             
-            if (processedEventIds.contains(eventId)) {
+            // Mark event as processed; add is false when another relay's thread got here first
+            if (!processedEventIds.add(eventId)) {
                 Log.d(TAG, "Skipping already-processed event: " + eventId.substring(0, 8));
                 return;
             }
-            
-            // Mark event as processed
-            processedEventIds.add(eventId);
             // Limit size to prevent memory issues
             if (processedEventIds.size() > MAX_PROCESSED_IDS) {
                 // Evict one arbitrary entry
@@ -1116,13 +1182,11 @@ public class NativeSignerService extends Service {
                 return;
             }
             
-            if (processedEventIds.contains(eventId)) {
+            // Mark event as processed; add is false when another relay's thread got here first
+            if (!processedEventIds.add(eventId)) {
                 Log.d(TAG, "Skipping already-processed UPV2 event: " + eventId.substring(0, 8));
                 return;
             }
-            
-            // Mark event as processed
-            processedEventIds.add(eventId);
             // Same bound and arbitrary eviction as for NIP-46 events. Both kinds share one set, so
             // UPV2 traffic can push NIP-46 ids out and the reverse.
             if (processedEventIds.size() > MAX_PROCESSED_IDS) {
@@ -1185,7 +1249,10 @@ public class NativeSignerService extends Service {
                     com.google.gson.Gson gson = new com.google.gson.Gson();
                     com.google.gson.JsonObject req = gson.fromJson(decrypted, com.google.gson.JsonObject.class);
                     if (req.has("event")) {
-                        JsonObject eventObj = req.getAsJsonObject("event");
+                        // The event comes as an object or as a JSON string, as handleUPV2SignEvent reads it.
+                        JsonElement eventElem = req.get("event");
+                        JsonObject eventObj = eventElem.isJsonPrimitive()
+                            ? JsonParser.parseString(eventElem.getAsString()).getAsJsonObject() : eventElem.getAsJsonObject();
                         if (eventObj.has("kind")) {
                             eventKind = eventObj.get("kind").getAsInt();
                         }

@@ -31,7 +31,8 @@ public class ServiceRestartWorker extends Worker {
     public Result doWork() {
         Context context = getApplicationContext();
         SharedPreferences prefs = context.getSharedPreferences("NativeSignerPrefs", Context.MODE_PRIVATE);
-        String privateKey = prefs.getString("saved_private_key", null);
+        String savedKey = prefs.getString("saved_private_key", null);
+        String privateKey = savedKey != null ? NativeSignerService.openSavedKey(savedKey) : null;
         String relaysJson = prefs.getString("saved_relays", null);
         if (!prefs.getBoolean("service_enabled", false) || privateKey == null || relaysJson == null) {
             Log.d(TAG, "Signer not enabled, nothing to restart");

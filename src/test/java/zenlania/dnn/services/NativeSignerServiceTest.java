@@ -3,6 +3,7 @@ package zenlania.dnn.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static zenlania.dnn.RelayFixture.CLIENT_KEY;
@@ -31,9 +32,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetwork;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 
 import zenlania.dnn.RelayFixture;
 import zenlania.dnn.nostr.NostrCrypto;
@@ -59,11 +64,11 @@ public class NativeSignerServiceTest {
         client = relay.new Client(CLIENT_KEY);
     }
 
-    private JsonArray startService() throws Exception {
+    private JsonArray startService(String... moreRelays) throws Exception {
         Intent start = new Intent(app, NativeSignerService.class)
                 .setAction(NativeSignerService.ACTION_START)
                 .putExtra(NativeSignerService.EXTRA_PRIVATE_KEY, SIGNER_KEY)
-                .putExtra(NativeSignerService.EXTRA_RELAYS, new String[] {relay.url()});
+                .putExtra(NativeSignerService.EXTRA_RELAYS, Stream.concat(Stream.of(relay.url()), Stream.of(moreRelays)).toArray(String[]::new));
         controller = Robolectric.buildService(NativeSignerService.class, start).create().startCommand(0, 1);
         service = controller.get();
         return relay.awaitMessage("[\"REQ\",\"nip46_");
@@ -214,6 +219,13 @@ public class NativeSignerServiceTest {
         assertTrue(client.lastReply.tags.contains(List.of("a", "signed_event")));
         assertEquals(7, signed.kind);
         assertTrue(verifies(signed));
+
+        // A blocked kind stays unsigned, also when the event comes as a JSON string.
+        service.setAutoApproveAll(CLIENT_PUBKEY, true);
+        service.setBlockedKinds(CLIENT_PUBKEY, "7");
+        request.addProperty("event", request.get("event").toString());
+        client.upv2("sign_event", "session-1", request);
+        client.expectNoReply();
     }
 
     @Test
@@ -242,6 +254,23 @@ public class NativeSignerServiceTest {
         callback.onAvailable(ShadowNetwork.newInstance(1));
         callback.onAvailable(ShadowNetwork.newInstance(2));
         relay.awaitMessage("[\"REQ\",\"nip46_");
+        // The replaced socket's close neither drops the new connection nor opens another.
+        client.expectNoReply();
+        assertEquals(2, relay.getConnections().size());
+    }
+
+    @Test
+    public void relayStillConnectingGetsNoSecondConnection() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            controller.destroy();
+            startService("ws://127.0.0.1:" + silent.getLocalPort());
+            Socket first = silent.accept();
+            // The timer's first run, 5 s after the start, posts the reconnects before the refresh.
+            relay.awaitMessage("[\"CLOSE\"");
+            silent.setSoTimeout(1000);
+            assertThrows(SocketTimeoutException.class, silent::accept);
+            first.close();
+        }
     }
 
     @Test
@@ -262,6 +291,9 @@ public class NativeSignerServiceTest {
         assertTrue(service.isSilentAudioPlaying());
 
         controller.destroy();
+        // The destroyed service's player is released and its watchdog starts no other.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(2, players.get());
         startService();
         assertTrue(service.isSilentAudioPlaying());
         service.stopSilentAudio();

@@ -37,7 +37,7 @@ public class ServiceRestartWorkerTest {
         new Device();
         app.getSharedPreferences("NativeSignerPrefs", Context.MODE_PRIVATE).edit()
                 .putBoolean("service_enabled", enabled)
-                .putString("saved_private_key", RelayFixture.SIGNER_KEY)
+                .putString("saved_private_key", NativeSignerService.sealSavedKey(RelayFixture.SIGNER_KEY))
                 .putString("saved_relays", "[\"ws://127.0.0.1:7447\"]")
                 .apply();
         OneTimeWorkRequest request = OneTimeWorkRequest.from(ServiceRestartWorker.class);
@@ -68,6 +68,8 @@ public class ServiceRestartWorkerTest {
                 .putExtra(NativeSignerService.EXTRA_RELAYS, new String[] {"ws://127.0.0.1:1"});
         ServiceController<NativeSignerService> controller = Robolectric.buildService(NativeSignerService.class, start).create().startCommand(0, 1);
         assertFalse(workState().isFinished());
+        // The state saved for the restart holds the key encrypted.
+        assertFalse(app.getSharedPreferences("NativeSignerPrefs", Context.MODE_PRIVATE).getString("saved_private_key", null).contains(RelayFixture.SIGNER_KEY));
 
         controller.withIntent(new Intent(app, NativeSignerService.class).setAction(NativeSignerService.ACTION_STOP)).startCommand(0, 2);
         assertEquals(WorkInfo.State.CANCELLED, workState());

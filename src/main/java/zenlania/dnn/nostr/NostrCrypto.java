@@ -46,7 +46,7 @@ public class NostrCrypto {
         // The platform may already ship a reduced provider under the name "BC". Removing it first
         // lets the bundled provider be registered under that name.
         Security.removeProvider("BC");
-        Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
+        Security.addProvider(new BouncyCastleProvider());
     }
 
     // =========================================================================
@@ -78,15 +78,14 @@ public class NostrCrypto {
         try {
             byte[] m = Hex.decode(eventIdHex); // 32 bytes
             BigInteger d = new BigInteger(1, Hex.decode(privateKeyBytesHex));
-            ECDomainParameters ec = CURVE;
 
             // P = d*G; negate d if P.y is odd so the signer's even-Y public key
             // matches the x-only pubkey Nostr distributes.
-            ECPoint pPoint = ec.getG().multiply(d).normalize();
+            ECPoint pPoint = CURVE.getG().multiply(d).normalize();
             // Negating d gives the same x with even Y. For example, if d*G has odd Y, then (n-d)*G
             // has even Y.
             if (pPoint.getAffineYCoord().testBitZero()) {
-                d = ec.getN().subtract(d);
+                d = CURVE.getN().subtract(d);
             }
             byte[] px = bigIntTo32Bytes(pPoint.getAffineXCoord().toBigInteger());
 
@@ -105,17 +104,17 @@ public class NostrCrypto {
 
             // rand mod n is zero only with negligible probability. BIP-340 requires failure in
             // that case instead of retrying.
-            BigInteger k0 = new BigInteger(1, rand).mod(ec.getN());
+            BigInteger k0 = new BigInteger(1, rand).mod(CURVE.getN());
             if (k0.equals(BigInteger.ZERO)) {
                 Log.e(TAG, "Schnorr signing failed: k is zero");
                 return null;
             }
 
-            ECPoint rPoint = ec.getG().multiply(k0).normalize();
+            ECPoint rPoint = CURVE.getG().multiply(k0).normalize();
 
             // R_y must be even per BIP-340.
             BigInteger k = rPoint.getAffineYCoord().testBitZero()
-                    ? ec.getN().subtract(k0) : k0;
+                    ? CURVE.getN().subtract(k0) : k0;
             byte[] rx = bigIntTo32Bytes(rPoint.getAffineXCoord().toBigInteger());
 
             byte[] e0 = new byte[32 + 32 + 32];
@@ -123,11 +122,11 @@ public class NostrCrypto {
             System.arraycopy(px, 0, e0, 32, 32);
             System.arraycopy(m, 0, e0, 64, 32);
             byte[] eHash = taggedHash("BIP0340/challenge", e0);
-            BigInteger e = new BigInteger(1, eHash).mod(ec.getN());
+            BigInteger e = new BigInteger(1, eHash).mod(CURVE.getN());
 
             // s = k + e*d mod n uses the d and k already adjusted for even Y. Without those
             // adjustments the verifier's even-Y lift would not match.
-            BigInteger s = k.add(e.multiply(d)).mod(ec.getN());
+            BigInteger s = k.add(e.multiply(d)).mod(CURVE.getN());
 
             byte[] sig = new byte[64];
             System.arraycopy(rx, 0, sig, 0, 32);
@@ -155,12 +154,11 @@ public class NostrCrypto {
             byte[] sBytes = Arrays.copyOfRange(sig, 32, 64);
             BigInteger r = new BigInteger(1, rBytes);
             BigInteger s = new BigInteger(1, sBytes);
-            ECDomainParameters ec = CURVE;
 
             // r must be below the field prime p and s below the group order n. Out-of-range values
             // are rejected before any point math.
-            if (r.compareTo(ec.getCurve().getField().getCharacteristic()) >= 0
-                    || s.compareTo(ec.getN()) >= 0) {
+            if (r.compareTo(CURVE.getCurve().getField().getCharacteristic()) >= 0
+                    || s.compareTo(CURVE.getN()) >= 0) {
                 Log.d(TAG, "Schnorr verification failed: r or s out of range");
                 return false;
             }
@@ -173,7 +171,7 @@ public class NostrCrypto {
             try {
                 // decodePoint throws when x is not on the curve, which covers pubkeys with no
                 // valid point.
-                pPoint = ec.getCurve().decodePoint(compressed);
+                pPoint = CURVE.getCurve().decodePoint(compressed);
             } catch (Exception e) {
                 Log.d(TAG, "Schnorr verification failed: invalid public key");
                 return false;
@@ -186,11 +184,11 @@ public class NostrCrypto {
             System.arraycopy(px, 0, e0, 32, 32);
             System.arraycopy(m, 0, e0, 64, 32);
             byte[] eHash = taggedHash("BIP0340/challenge", e0);
-            BigInteger e = new BigInteger(1, eHash).mod(ec.getN());
+            BigInteger e = new BigInteger(1, eHash).mod(CURVE.getN());
 
             // R = s*G - e*P. This equals the signer's R only when the key and the message both
             // match.
-            ECPoint rCheck = ec.getG().multiply(s)
+            ECPoint rCheck = CURVE.getG().multiply(s)
                     .subtract(pPoint.multiply(e)).normalize();
 
             if (rCheck.isInfinity()) {

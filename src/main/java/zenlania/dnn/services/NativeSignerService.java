@@ -1245,9 +1245,7 @@ public class NativeSignerService extends Service {
                 // Extract kind for rule check
                 int eventKind = -1;
                 try {
-                    // This local gson shadows the field of the same name inside this block.
-                    com.google.gson.Gson gson = new com.google.gson.Gson();
-                    com.google.gson.JsonObject req = gson.fromJson(decrypted, com.google.gson.JsonObject.class);
+                    JsonObject req = gson.fromJson(decrypted, JsonObject.class);
                     if (req.has("event")) {
                         // The event comes as an object or as a JSON string, as handleUPV2SignEvent reads it.
                         JsonElement eventElem = req.get("event");
@@ -1630,7 +1628,7 @@ public class NativeSignerService extends Service {
             Log.d(TAG, "📤 Sending UPV2 response (action=" + action + ") to all relays");
             
             int successCount = 0;
-            for (java.util.Map.Entry<String, WebSocket> entry : relayConnections.entrySet()) {
+            for (Map.Entry<String, WebSocket> entry : relayConnections.entrySet()) {
                 try {
                     // OkHttp's send returns false without throwing when the socket is closing or
                     // its outgoing queue is full. Such relays are not counted.
@@ -1697,7 +1695,7 @@ public class NativeSignerService extends Service {
             String eventStr = gson.toJson(eventMsg);
             
             // Publish to ALL connected relays
-            for (java.util.Map.Entry<String, WebSocket> entry : relayConnections.entrySet()) {
+            for (Map.Entry<String, WebSocket> entry : relayConnections.entrySet()) {
                 try {
                     entry.getValue().send(eventStr);
                 } catch (Exception e) {
@@ -1978,7 +1976,7 @@ public class NativeSignerService extends Service {
         int successCount = 0;
         long now = System.currentTimeMillis();
         
-        for (java.util.Map.Entry<String, WebSocket> entry : relayConnections.entrySet()) {
+        for (Map.Entry<String, WebSocket> entry : relayConnections.entrySet()) {
             try {
                 WebSocket ws = entry.getValue();
                 
@@ -2024,13 +2022,10 @@ public class NativeSignerService extends Service {
         
         // Notify JS if callback set
         if (callback != null) {
-            final String finalRequestId = requestId;
-            final String finalMethod = method;
             // params is captured as JSON text so the callback gets a plain string.
-            final String finalParams = params.toString();
-            final String finalSender = senderPubkey;
+            String paramsJson = params.toString();
             mainHandler.post(() -> {
-                callback.onRequestReceived(finalRequestId, finalMethod, finalParams, finalSender);
+                callback.onRequestReceived(requestId, method, paramsJson, senderPubkey);
             });
         }
         
@@ -2217,9 +2212,7 @@ public class NativeSignerService extends Service {
         
         try {
             JsonObject challenges = JsonParser.parseString(challengesJson).getAsJsonObject();
-            java.util.Set<String> keys = challenges.keySet();
-            
-            for (String nonce : keys) {
+            for (String nonce : challenges.keySet()) {
                 JsonObject data = challenges.getAsJsonObject(nonce);
                 long expiresAt = data.get("expiresAt").getAsLong();
                 

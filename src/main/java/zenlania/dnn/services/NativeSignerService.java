@@ -473,9 +473,6 @@ public class NativeSignerService extends Service {
     
     // ========== Reconnection Timer ==========
     private java.util.Timer reconnectTimer;
-    /**
-     * 61,000 ms is 61 s.
-     */
     private static final long RECONNECT_INTERVAL = 61_000; // Check connections every 61 seconds
     private static final long SUBSCRIPTION_REFRESH_INTERVAL = 60_000;
     private Runnable subscriptionRefreshRunnable;
@@ -1049,16 +1046,16 @@ public class NativeSignerService extends Service {
                 return;
             }
             
-            // 1. EVENT DEDUPLICATION - Skip if already processed
+            // EVENT DEDUPLICATION - Skip if already processed
             String eventId = event.get("id").getAsString();
             
-            // 2. EVENT AGE CHECK - Skip events older than 2 minutes (to avoid re-processing)
+            // EVENT AGE CHECK - Skip events older than 2 minutes (to avoid re-processing)
             long createdAt = event.get("created_at").getAsLong();
             long ageSeconds = (System.currentTimeMillis() / 1000) - createdAt;
             // This 120-second cutoff is wider than the 60-second "since" window of the
             // subscription, so every event a relay replays after a resubscribe still passes this
             // check. Only the processedEventIds check below keeps such an event from being handled
-            // twice. An event created at 1000 and seen at 1121 is 121 s old and is dropped.
+            // twice.
             if (ageSeconds > 120) {
                 Log.d(TAG, "⏳ Skipping old event (age=" + ageSeconds + "s): " + eventId.substring(0, 8));
                 return;
@@ -1112,13 +1109,7 @@ public class NativeSignerService extends Service {
     private Map<String, UPV2PendingChallenge> upv2PendingChallenges = new ConcurrentHashMap<>(); // nonce -> challenge details
     private Map<String, UPV2Session> upv2Sessions = new ConcurrentHashMap<>(); // session_id -> session
 
-    /**
-     * 60 × 1000 = 60,000 ms, so a challenge stays valid for one minute.
-     */
     private static final long CHALLENGE_EXPIRY_MS = 60 * 1000; // 60 seconds
-    /**
-     * 24 × 60 × 60 × 1000 = 86,400,000 ms.
-     */
     private static final long SESSION_DURATION_MS = 24 * 60 * 60 * 1000; // 24 hours
     
     /**
@@ -1322,8 +1313,7 @@ public class NativeSignerService extends Service {
             // 16 random bytes become a 32-char hex session id.
             String sessionId = bytesToHex(sessionBytes);
             
-            // For example, now = 1,000,000 ms gives expiresAt = 1,060,000 ms. The value is in
-            // milliseconds, not the seconds used in Nostr events.
+            // The value is in milliseconds, not the seconds used in Nostr events.
             long expiresAt = System.currentTimeMillis() + CHALLENGE_EXPIRY_MS;
             
             // Store pending challenge with expiry

@@ -421,7 +421,7 @@ public class NativeSignerService extends Service {
      * Encrypts the private key for the restart state with AES-GCM. Returns "iv:ciphertext" in
      * Base64, or null (nothing saved) when the Keystore fails.
      */
-    public static String sealSavedKey(String pk) {
+    public static String sealSavedKey(String privateKey) {
         try {
             java.security.KeyStore keyStore = java.security.KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
@@ -435,7 +435,7 @@ public class NativeSignerService extends Service {
             }
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, keyStore.getKey(SAVED_KEY_ALIAS, null));
-            byte[] sealed = cipher.doFinal(pk.getBytes(StandardCharsets.UTF_8));
+            byte[] sealed = cipher.doFinal(privateKey.getBytes(StandardCharsets.UTF_8));
             return Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + ":" + Base64.encodeToString(sealed, Base64.NO_WRAP);
         } catch (Exception e) {
             Log.e(TAG, "Failed to encrypt the saved key", e);
@@ -651,11 +651,11 @@ public class NativeSignerService extends Service {
         // Any unrecognized intent also starts the signer while it is not running, provided it
         // carries a key and relays.
         if (ACTION_START.equals(action) || !isRunning) {
-            String pk = intent.getStringExtra(EXTRA_PRIVATE_KEY);
-            String[] r = intent.getStringArrayExtra(EXTRA_RELAYS);
+            String privateKey = intent.getStringExtra(EXTRA_PRIVATE_KEY);
+            String[] relays = intent.getStringArrayExtra(EXTRA_RELAYS);
             
-            if (pk != null && r != null) {
-                startSigner(pk, r);
+            if (privateKey != null && relays != null) {
+                startSigner(privateKey, relays);
             }
         }
         
@@ -665,7 +665,7 @@ public class NativeSignerService extends Service {
     /**
      * Start the native signer service
      */
-    private void startSigner(String pk, String[] relays) {
+    private void startSigner(String privateKey, String[] relays) {
         // CRITICAL: Prevent re-initialization if already running
         if (isRunning) {
             Log.d(TAG, "⚠️ Signer already running, skipping re-initialization");
@@ -677,8 +677,8 @@ public class NativeSignerService extends Service {
         Log.d(TAG, "Relays: " + relays.length);
         Log.d(TAG, "========================================");
         
-        this.privateKey = pk;
-        this.publicKey = NostrCrypto.getPublicKey(pk);
+        this.privateKey = privateKey;
+        this.publicKey = NostrCrypto.getPublicKey(privateKey);
         this.relayUrls = relays;
         
         // CRITICAL: Stop if pubkey derivation failed
@@ -695,7 +695,7 @@ public class NativeSignerService extends Service {
         // These keys are what the restart path reads back, so renaming them breaks auto-restart.
         prefs.edit()
             .putBoolean("service_enabled", true)
-            .putString("saved_private_key", sealSavedKey(pk))
+            .putString("saved_private_key", sealSavedKey(privateKey))
             .putString("saved_relays", gson.toJson(relays))
             .apply();
         
